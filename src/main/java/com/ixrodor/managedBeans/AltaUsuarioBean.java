@@ -211,7 +211,8 @@ public class AltaUsuarioBean implements Serializable {
 		}
 		try {
 			Transport trans = session.getTransport("smtp");
-			trans.connect("smtp.correo.yahoo.es", 25, "cuenta@mensajeria.example", "SMTP_PASSWORD");
+			trans.connect(ctx.getExternalContext().getInitParameter("smtp_host"),
+					Integer.parseInt(ctx.getExternalContext().getInitParameter("smtp_port")), "cuenta@mensajeria.example", "SMTP_PASSWORD");
 			trans.sendMessage(message, message.getAllRecipients());
 			trans.close();
 			FacesContext.getCurrentInstance().addMessage(null, 
@@ -277,6 +278,7 @@ public class AltaUsuarioBean implements Serializable {
 		//comprobar que existe un usuario con ese email
 		ManagerHibernate dao = (ManagerHibernate) Utils.getBean("dao");
 		Usuario usuario = dao.selectUsuarioByEmail(email);
+		FacesContext ctx = FacesContext.getCurrentInstance();
 		if (usuario == null) {
 			FacesContext.getCurrentInstance().addMessage(null,
 					new FacesMessage(FacesMessage.SEVERITY_ERROR,
@@ -323,7 +325,8 @@ public class AltaUsuarioBean implements Serializable {
 		}
 		try {
 			Transport trans = session.getTransport("smtp");
-			trans.connect("smtp.correo.yahoo.es", 25, "cuenta@mensajeria.example", "SMTP_PASSWORD");
+			trans.connect(ctx.getExternalContext().getInitParameter("smtp_host"),
+					Integer.parseInt(ctx.getExternalContext().getInitParameter("smtp_port")), "cuenta@mensajeria.example", "SMTP_PASSWORD");
 			trans.sendMessage(message, message.getAllRecipients());
 			trans.close();
 			FacesContext.getCurrentInstance().addMessage(null, 
