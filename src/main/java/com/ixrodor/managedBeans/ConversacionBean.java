@@ -102,7 +102,7 @@ public class ConversacionBean implements Serializable{
 	}
 	
 	public void leer(){
-		for (Mensaje mensaje : usuario.getMensajesRecibidos()) {
+		for (Mensaje mensaje : ((ManagerHibernate) Utils.getBean("dao")).selectAllMensajesRecibidos(usuario.getId())) {
 			if (mensaje.getConversacion().getId().equals(conversacion.getId()) && !mensaje.getLeido()){
 				mensaje.setLeido(true);
 				ManagerHibernate dao = (ManagerHibernate) Utils.getBean("dao");
