@@ -11,8 +11,10 @@ import java.util.List;
 import javax.annotation.PostConstruct;
 import javax.faces.bean.ManagedBean;
 import javax.faces.bean.ManagedProperty;
+import javax.faces.bean.ViewScoped;
 
 @ManagedBean
+@ViewScoped
 public class FiltrosBean {
 
 	@ManagedProperty("#{usuariosBean.usuario}")
@@ -117,6 +119,7 @@ public class FiltrosBean {
 		
 		//contactos posibles
 		if (tipo.equals("nuevos")){
+			buscarNuevos();
 			contactos = listaPosiblesContactos;
 		}
 		//contactos actuales
