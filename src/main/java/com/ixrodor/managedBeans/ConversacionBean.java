@@ -102,10 +102,10 @@ public class ConversacionBean implements Serializable{
 	}
 	
 	public void leer(){
-		for (Mensaje mensaje : ((ManagerHibernate) Utils.getBean("dao")).selectAllMensajesRecibidos(usuario.getId())) {
+		ManagerHibernate dao = (ManagerHibernate) Utils.getBean("dao");
+		for (Mensaje mensaje : dao.selectAllMensajesRecibidos(usuario.getId())) {
 			if (mensaje.getConversacion().getId().equals(conversacion.getId()) && !mensaje.getLeido()){
 				mensaje.setLeido(true);
-				ManagerHibernate dao = (ManagerHibernate) Utils.getBean("dao");
 				dao.saveOrUpdateMensaje(mensaje);
 			}
 		}

@@ -10,6 +10,7 @@ import com.ixrodor.clases.Usuario;
 import com.ixrodor.utilidades.PasswordService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,6 +30,6 @@ public class ManagerHibernateTest {
 		for (Idioma idioma : Prueba.dao.selectAllIdiomas()) {
 			nombres.add(idioma.getNombre());
 		}
-		assertTrue(nombres.containsAll(java.util.Arrays.asList("Alemán", "Español", "Inglés")));
+		assertTrue(nombres.containsAll(Arrays.asList("Alemán", "Español", "Inglés")));
 	}
 }
