@@ -16,8 +16,11 @@ CREATE TABLE IF NOT EXISTS usuarios (
 	foto VARCHAR(255),
 	activo BOOLEAN,
 	validado BOOLEAN,
-	tipo INT
+	tipo INT,
+	token VARCHAR(36)
 );
+-- bases creadas antes de que existiera la columna token
+ALTER TABLE usuarios ADD COLUMN IF NOT EXISTS token VARCHAR(36);
 
 CREATE TABLE IF NOT EXISTS usuario_ofrece (
 	usuario INT NOT NULL,

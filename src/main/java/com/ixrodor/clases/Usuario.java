@@ -20,6 +20,8 @@ public class Usuario implements Serializable {
 	private Boolean activo;
 	private Boolean validado;
 	private Integer tipo;
+	// secreto de los enlaces de validación y de cambio de password que se mandan por correo
+	private String token;
 	private Set<Idioma> ofrece = new HashSet<Idioma>();
 	private Set<Idioma> demanda = new HashSet<Idioma>();
 	private Set<Usuario> contactos = new HashSet<Usuario>();
@@ -87,6 +89,14 @@ public class Usuario implements Serializable {
 
 	public void setTipo(Integer tipo) {
 		this.tipo = tipo;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public void setToken(String token) {
+		this.token = token;
 	}
 
 	public Set<Idioma> getOfrece() {

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.annotation.PostConstruct;
 import javax.faces.application.FacesMessage;
@@ -170,6 +171,7 @@ public class AltaUsuarioBean implements Serializable {
 		usuario.setActivo(true);
 		usuario.setValidado(false);
 		usuario.setTipo(1);
+		usuario.setToken(UUID.randomUUID().toString());
 		
 		dao.saveOrUpdateUsuario(usuario);
 		
@@ -190,19 +192,21 @@ public class AltaUsuarioBean implements Serializable {
 					+ "<body>"
 					
 					+ "Para completar tu registro en InterLanguage pincha el siguiente enlace:<br/>"
-					+ "<a href=\"http://localhost:8080/InterLanguage/validacion.html?usuario="
-					+ usuario.getId() + "\">"
-					+ "http://localhost:8080/InterLanguage/validacion.html?usuario="
-					+ usuario.getId() + "<a/>"
+					+ "<a href=\"" + ctx.getExternalContext().getInitParameter("url_base") + "validacion.html?usuario="
+					+ usuario.getId() + "&amp;token=" + usuario.getToken() + "\">"
+					+ ctx.getExternalContext().getInitParameter("url_base") + "validacion.html?usuario="
+					+ usuario.getId() + "&amp;token=" + usuario.getToken() + "</a>"
 					
 					+ "</body></html>", "text/html");
 		} catch (AddressException e) {
+			dao.getHibernateTemplate().delete(usuario);
 			FacesContext.getCurrentInstance().addMessage(null,
 					new FacesMessage(FacesMessage.SEVERITY_ERROR,
 							"No se ha podido verificar su correo",
 							"No se ha podido verificar su correo"));
 			return null;
 		} catch (MessagingException e) {
+			dao.getHibernateTemplate().delete(usuario);
 			FacesContext.getCurrentInstance().addMessage(null,
 					new FacesMessage(FacesMessage.SEVERITY_ERROR,
 							"No se ha podido verificar su correo",
@@ -220,12 +224,14 @@ public class AltaUsuarioBean implements Serializable {
 							+ "Por favor, revisa tu correo para completar el registro"));
 			return "inicio.html";
 		} catch (NoSuchProviderException e) {
+			dao.getHibernateTemplate().delete(usuario);
 			FacesContext.getCurrentInstance().addMessage(null,
 					new FacesMessage(FacesMessage.SEVERITY_ERROR,
 							"No se ha podido verificar su correo",
 							"No se ha podido verificar su correo"));
 			return null;
 		} catch (MessagingException e) {
+			dao.getHibernateTemplate().delete(usuario);
 			FacesContext.getCurrentInstance().addMessage(null,
 					new FacesMessage(FacesMessage.SEVERITY_ERROR,
 							"No se ha podido verificar su correo",
@@ -248,6 +254,8 @@ public class AltaUsuarioBean implements Serializable {
 		if (params.containsKey("usuario")){
 			Integer idU = new Integer(params.get("usuario"));
 			Usuario us = dao.getUsuario(idU);
+			// sin el token del correo, como si la cuenta no existiera
+			if (us != null && !String.valueOf(params.get("token")).equals(us.getToken())) us = null;
 			if (us != null && us.getActivo() && !us.getValidado()){
 				us.setValidado(true);
 				dao.saveOrUpdateUsuario(us);
@@ -286,6 +294,11 @@ public class AltaUsuarioBean implements Serializable {
 							"No existe ningun usuario con ese email"));
 			return null;
 		}
+		// el enlace lleva el token de la cuenta; si ya se usó, uno nuevo
+		if (usuario.getToken() == null) {
+			usuario.setToken(UUID.randomUUID().toString());
+			dao.saveOrUpdateUsuario(usuario);
+		}
 		
 		Properties props = new Properties();
 		props.put("mail.smtp.starttls.enable", "true"); 
@@ -304,10 +317,10 @@ public class AltaUsuarioBean implements Serializable {
 					+ "<body>"
 					
 					+ "Para recuperar tu password de InterLanguage pincha el siguiente enlace:<br/>"
-					+ "<a href=\"http://localhost:8080/InterLanguage/resetPasswordFin.html?usuario="
-					+ usuario.getId() + "\">"
-					+ "http://localhost:8080/InterLanguage/resetPasswordFin.html?usuario="
-					+ usuario.getId() + "<a/>"
+					+ "<a href=\"" + ctx.getExternalContext().getInitParameter("url_base") + "resetPasswordFin.html?usuario="
+					+ usuario.getId() + "&amp;token=" + usuario.getToken() + "\">"
+					+ ctx.getExternalContext().getInitParameter("url_base") + "resetPasswordFin.html?usuario="
+					+ usuario.getId() + "&amp;token=" + usuario.getToken() + "</a>"
 					
 					+ "</body></html>", "text/html");
 		} catch (AddressException e) {
@@ -358,7 +371,7 @@ public class AltaUsuarioBean implements Serializable {
 		if (params.containsKey("usuario")){
 			Integer idU = new Integer(params.get("usuario"));
 			Usuario us = dao.getUsuario(idU);
-			if (us != null){
+			if (us != null && String.valueOf(params.get("token")).equals(us.getToken())){
 				this.user = us;
 			}
 		}
@@ -388,6 +401,8 @@ public class AltaUsuarioBean implements Serializable {
 		}
 		
 		user.setPassword(hash);
+		// el enlace sirve una vez; sin validar la cuenta, el token es aún el del correo de validación
+		if (user.getValidado()) user.setToken(null);
 		dao.saveOrUpdateUsuario(user);
 		FacesContext.getCurrentInstance().addMessage(null, 
 				new FacesMessage(FacesMessage.SEVERITY_INFO, 

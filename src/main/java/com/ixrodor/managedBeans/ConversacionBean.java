@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.annotation.PostConstruct;
+import javax.faces.FacesException;
 import javax.faces.application.FacesMessage;
 import javax.faces.bean.ManagedBean;
 import javax.faces.bean.ManagedProperty;
@@ -75,6 +76,9 @@ public class ConversacionBean implements Serializable{
 				Integer id = new Integer(params.get("id"));
 				ManagerHibernate dao = (ManagerHibernate) Utils.getBean("dao");
 				conversacion = (Conversacion) dao.getHibernateTemplate().get(Conversacion.class, id);
+				// solo la abren los dos que participan en ella
+				if (!usuario.equals(conversacion.getUsuario1()) && !usuario.equals(conversacion.getUsuario2()))
+					throw new FacesException("No participas en esta conversación");
 			}
 		}
 		if (mensajes == null){

@@ -134,6 +134,12 @@ public class EditUsuarioBean {
 
 	public void upload(FileUploadEvent event) {
 
+		// solo imágenes, como en la página
+		if (!event.getFile().getFileName().toLowerCase().matches(".*\\.(gif|jpe?g|png)")) {
+			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error", "Tipo de archivo no válido"));
+			return;
+		}
+
 		//creación de nombre para foto de perfil (solo el nombre, sin rutas del cliente)
 		Random generator = new Random();
 		String fileName = "images/avatars/"+String.valueOf(generator.nextInt())+ new File(event.getFile().getFileName()).getName();
@@ -143,6 +149,7 @@ public class EditUsuarioBean {
 			copyFile(fileName, event.getFile().getInputstream());
 		} catch (IOException e) {
 			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error", "El archivo no ha podido guardarse"));
+			return;
 		}
 
 		//gestión de la foto en la BD
@@ -183,7 +190,7 @@ public class EditUsuarioBean {
 
 		}
 
-	public void copyFile(String fileName, InputStream in) {
+	public void copyFile(String fileName, InputStream in) throws IOException {
 		try {
 			//obtencion de la ruta del fichero desde el web.xml
 			String ruta = FacesContext.getCurrentInstance().getExternalContext().getInitParameter("img_upload_path");
@@ -202,6 +209,7 @@ public class EditUsuarioBean {
 			out.close();
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
+			throw e;
 		}
 	}
 

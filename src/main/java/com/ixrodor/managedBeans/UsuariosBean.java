@@ -2,6 +2,7 @@ package com.ixrodor.managedBeans;
 
 import com.ixrodor.clases.Usuario;
 import com.ixrodor.dao.ManagerHibernate;
+import com.ixrodor.utilidades.FiltroLogin;
 import com.ixrodor.utilidades.PasswordService;
 import com.ixrodor.utilidades.Utils;
 
@@ -84,11 +85,16 @@ public class UsuariosBean implements Serializable{
 				//Crear cookies de usuario si esta marcado "recordar"
 				if(recordar){
 					Cookie user = new Cookie("user", usuario.getLogin());
-					Cookie pass = new Cookie("pass", usuario.getPassword());
+					Cookie pass = new Cookie("pass", FiltroLogin.recordatorio(us, String.valueOf(System.currentTimeMillis() + 3600 * 1000L)));
 					
 					//Duracion de la cookie en segundos (1 hora))
 					user.setMaxAge(3600);
 					pass.setMaxAge(3600);
+					// fuera del alcance de los scripts de la página, y solo por HTTPS (o a localhost)
+					user.setHttpOnly(true);
+					pass.setHttpOnly(true);
+					user.setSecure(true);
+					pass.setSecure(true);
 					
 					((HttpServletResponse) ctx.getExternalContext().getResponse()).addCookie(user);
 					((HttpServletResponse) ctx.getExternalContext().getResponse()).addCookie(pass);

@@ -43,7 +43,11 @@ public class FiltroLogin implements Filter {
 			Usuario us = null;
 			if (login != null && pass != null) {
 				ManagerHibernate dao = (ManagerHibernate) Utils.getBean("dao");
-				us = dao.validar(login, pass);
+				us = dao.selectUsuarioByLogin(login);
+				String caduca = pass.split(":")[0];
+				if (us != null && (!pass.equals(recordatorio(us, caduca)) || Long.parseLong(caduca) < System.currentTimeMillis())) {
+					us = null;
+				}
 			}
 			if (us == null || !us.getActivo() || !us.getValidado()) {
 				// tras identificarse, validarUsuario lleva a la página pedida
@@ -57,6 +61,18 @@ public class FiltroLogin implements Filter {
 			ses.setAttribute("usuariosBean", usuariosBean);
 		}
 		chain.doFilter(request, response);
+	}
+
+	/**
+	 * Valor de la cookie "pass": la caducidad (en ms) y un hash de ella con el login y el hash del password,
+	 *  que no sale del servidor. Deja de valer al caducar o al cambiar el password.
+	 */
+	public static String recordatorio(Usuario us, String caduca) {
+		try {
+			return caduca + ":" + PasswordService.getInstance().encrypt(us.getLogin() + ":" + caduca + ":" + us.getPassword());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

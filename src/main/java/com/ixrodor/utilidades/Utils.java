@@ -5,8 +5,10 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 public class Utils {
 
+	// un solo contexto de Spring (y una SessionFactory) para toda la aplicación
+	private static final BeanFactory ctx = new ClassPathXmlApplicationContext("applicationContext.xml");
+
 	public static Object getBean(String nombre){
-		BeanFactory ctx = new ClassPathXmlApplicationContext("applicationContext.xml");
 		return (Object) ctx.getBean(nombre);
 	}
 }

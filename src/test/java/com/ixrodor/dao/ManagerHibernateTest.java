@@ -2,12 +2,14 @@ package com.ixrodor.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ixrodor.Prueba;
 import com.ixrodor.clases.Idioma;
 import com.ixrodor.clases.Usuario;
 import com.ixrodor.utilidades.PasswordService;
+import com.ixrodor.utilidades.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,5 +33,7 @@ public class ManagerHibernateTest {
 			nombres.add(idioma.getNombre());
 		}
 		assertTrue(nombres.containsAll(Arrays.asList("Alemán", "Español", "Inglés")));
+		// un solo contexto de Spring para toda la aplicación
+		assertSame(Utils.getBean("dao"), Utils.getBean("dao"));
 	}
 }

@@ -52,6 +52,7 @@ public class CuentasTest {
 		when(ec.getInitParameter("smtp_host")).thenReturn("localhost");
 		when(ec.getInitParameter("smtp_port")).thenReturn("3026");
 		when(ec.getInitParameter("default_avatar")).thenReturn("images/avatars/sinFoto.png");
+		when(ec.getInitParameter("url_base")).thenReturn("http://interlanguage.example/");
 	}
 
 	private AltaUsuarioBean alta(String login, String email) {
@@ -73,6 +74,12 @@ public class CuentasTest {
 	@Test
 	public void altaYValidacionPorCorreo() throws Exception {
 		String login = "alta" + System.nanoTime();
+		// si el correo no sale, la cuenta no se queda a medias
+		when(ec.getInitParameter("smtp_port")).thenReturn("1");
+		assertNull(alta(login, login + "@ejemplo.test").guardarAlta());
+		assertNull(Prueba.dao.selectUsuarioByLogin(login));
+		when(ec.getInitParameter("smtp_port")).thenReturn("3026");
+
 		AltaUsuarioBean alta = alta(login, login + "@ejemplo.test");
 		List<Idioma> idiomas = alta.getOfrecidos().getSource();
 		alta.getOfrecidos().getTarget().add(idiomas.get(0));
@@ -87,21 +94,33 @@ public class CuentasTest {
 		assertEquals("images/avatars/sinFoto.png", u.getFoto());
 		assertEquals(2, u.getOfrece().size());
 		assertEquals(idiomas.get(2).getId(), u.getDemandaList().get(0).getId());
-		assertTrue(ultimoCorreo(u.getEmail()).contains("InterLanguage/validacion.html?usuario=" + u.getId() + "\""));
+		String enlace = "http://interlanguage.example/validacion.html?usuario=" + u.getId() + "&amp;token=" + u.getToken();
+		assertTrue(ultimoCorreo(u.getEmail()).contains("<a href=\"" + enlace + "\">" + enlace + "</a>"));
 
 		// el mismo login no se da de alta dos veces
 		assertNull(alta(login, "otro" + login + "@ejemplo.test").guardarAlta());
 		assertTrue(Prueba.mensajes.contains("Ya existe un usuario con ese login"));
 		assertNull(Prueba.dao.selectUsuarioByEmail("otro" + login + "@ejemplo.test"));
 
+		// sin el token del correo no se valida
 		Prueba.params.put("usuario", u.getId().toString());
+		alta.validar();
+		assertFalse(Prueba.dao.getUsuario(u.getId()).getValidado());
+		assertTrue(Prueba.mensajes.contains("La cuenta no existe."));
+		Prueba.params.put("token", u.getToken());
 		alta.validar();
 		assertTrue(Prueba.dao.getUsuario(u.getId()).getValidado());
 		alta.validar();
 		assertTrue(Prueba.mensajes.contains("Su cuenta ya estaba validada."));
-		Prueba.params.put("usuario", "-1");
-		alta.validar();
-		assertTrue(Prueba.mensajes.contains("La cuenta no existe."));
+	}
+
+	// el paso final del cambio de password, desde el enlace del correo
+	private String cambiar(String token, String pass) {
+		Prueba.params.put("token", token);
+		AltaUsuarioBean fin = new AltaUsuarioBean();
+		fin.pickUser();
+		fin.setPass(pass);
+		return fin.resetPassFin();
 	}
 
 	@Test
@@ -109,14 +128,17 @@ public class CuentasTest {
 		Usuario u = Prueba.usuario("reset", "viejo");
 		AltaUsuarioBean alta = alta(null, u.getEmail());
 		assertEquals("inicio.html", alta.resetPass());
-		assertTrue(ultimoCorreo(u.getEmail()).contains("InterLanguage/resetPasswordFin.html?usuario=" + u.getId() + "\""));
+		String token = Prueba.dao.getUsuario(u.getId()).getToken();
+		assertTrue(ultimoCorreo(u.getEmail()).contains("http://interlanguage.example/resetPasswordFin.html?usuario="
+				+ u.getId() + "&amp;token=" + token + "\""));
 
-		AltaUsuarioBean fin = new AltaUsuarioBean();
+		// sin el token del correo no se cambia; con él, una sola vez
 		Prueba.params.put("usuario", u.getId().toString());
-		fin.pickUser();
-		fin.setPass("nuevo");
-		assertEquals("inicio", fin.resetPassFin());
+		assertNull(cambiar(null, "robado"));
+		assertTrue(Prueba.mensajes.contains("No se ha recuperado ningun usuario"));
+		assertEquals("inicio", cambiar(token, "nuevo"));
 		assertEquals(u, Prueba.dao.validar(u.getLogin(), PasswordService.getInstance().encrypt("nuevo")));
+		assertNull(cambiar(token, "otro"));
 
 		assertNull(alta(null, "nadie@ejemplo.test").resetPass());
 		assertTrue(Prueba.mensajes.contains("No existe ningun usuario con ese email"));
@@ -170,16 +192,23 @@ public class CuentasTest {
 		entrar(bean, u, "secreto");
 		ArgumentCaptor<Cookie> cookies = ArgumentCaptor.forClass(Cookie.class);
 		verify(respuesta, times(2)).addCookie(cookies.capture());
+		assertTrue(cookies.getAllValues().stream().allMatch(c -> c.isHttpOnly() && c.getSecure()));
 
-		// sin sesión ni cookies, al inicio recordando la página
+		// sin sesión, y sin cookies o con el hash del password o caducadas: al inicio recordando la página
 		HttpServletRequest req = mock(HttpServletRequest.class);
 		HttpSession ses = mock(HttpSession.class);
 		when(req.getSession()).thenReturn(ses);
 		when(req.getContextPath()).thenReturn("/InterLanguage");
 		when(req.getServletPath()).thenReturn("/verMensajes.html");
 		FilterChain cadena = mock(FilterChain.class);
-		new FiltroLogin().doFilter(req, respuesta, cadena);
-		verify(respuesta).sendRedirect("/InterLanguage/inicio.html?uri=verMensajes.html");
+		Cookie user = new Cookie("user", u.getLogin());
+		Cookie[][] malas = { null, { user, new Cookie("pass", u.getPassword()) },
+				{ user, new Cookie("pass", FiltroLogin.recordatorio(u, "1000")) } };
+		for (Cookie[] c : malas) {
+			when(req.getCookies()).thenReturn(c);
+			new FiltroLogin().doFilter(req, respuesta, cadena);
+		}
+		verify(respuesta, times(3)).sendRedirect("/InterLanguage/inicio.html?uri=verMensajes.html");
 		verify(cadena, never()).doFilter(any(), any());
 
 		// con las cookies de "recordar", entra identificado

@@ -3,6 +3,7 @@ package com.ixrodor.managedBeans;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixrodor.Prueba;
@@ -13,6 +14,8 @@ import com.ixrodor.utilidades.Pair;
 import com.ixrodor.utilidades.converters.SelectConverter;
 
 import java.util.List;
+
+import javax.faces.FacesException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +93,8 @@ public class MensajesTest {
 		assertEquals("Hola", mensajes.get(1).getTexto());
 		assertEquals("other", leida.getColumnaClase(a.getId()));
 		assertEquals("mine", leida.getColumnaClase(b.getId()));
+		// quien no participa no la abre
+		assertThrows(FacesException.class, () -> abrir(c, conAyB));
 		leida.leer();
 		deB = new ConversacionesBean();
 		lista = conversaciones(deB, b);

@@ -79,6 +79,15 @@ public class PerfilTest {
 		String foto = Prueba.dao.getUsuario(u.getId()).getFoto();
 		assertTrue(foto.startsWith("images/avatars/") && foto.endsWith("yo.png") && !foto.contains("fotos"));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(carpeta.getRoot(), foto).toPath()));
+
+		// ni otros archivos ni una foto que no se ha podido escribir
+		when(archivo.getFileName()).thenReturn("pagina.xhtml");
+		bean.upload(new FileUploadEvent(new UIOutput(), archivo));
+		when(archivo.getFileName()).thenReturn("yo.png");
+		when(ec.getInitParameter("img_upload_path")).thenReturn(carpeta.getRoot() + "/falta/");
+		bean.upload(new FileUploadEvent(new UIOutput(), archivo));
+		assertEquals(foto, Prueba.dao.getUsuario(u.getId()).getFoto());
+		assertTrue(Prueba.mensajes.containsAll(Arrays.asList("Tipo de archivo no válido", "El archivo no ha podido guardarse")));
 	}
 
 	@Test
