@@ -179,6 +179,8 @@ public class AltaUsuarioBean implements Serializable {
 		props.put("mail.smtp.starttls.enable", "true"); 
 		Session session = Session.getDefaultInstance(props);
 		session.setDebug(true);
+		String enlace = ctx.getExternalContext().getInitParameter("url_base") + "validacion.html?usuario="
+				+ usuario.getId() + "&amp;token=" + usuario.getToken();
 		MimeMessage message = new MimeMessage(session);
 		try {
 			message.setFrom(new InternetAddress("cuenta@mensajeria.example"));
@@ -192,10 +194,7 @@ public class AltaUsuarioBean implements Serializable {
 					+ "<body>"
 					
 					+ "Para completar tu registro en InterLanguage pincha el siguiente enlace:<br/>"
-					+ "<a href=\"" + ctx.getExternalContext().getInitParameter("url_base") + "validacion.html?usuario="
-					+ usuario.getId() + "&amp;token=" + usuario.getToken() + "\">"
-					+ ctx.getExternalContext().getInitParameter("url_base") + "validacion.html?usuario="
-					+ usuario.getId() + "&amp;token=" + usuario.getToken() + "</a>"
+					+ "<a href=\"" + enlace + "\">" + enlace + "</a>"
 					
 					+ "</body></html>", "text/html");
 		} catch (AddressException e) {
@@ -304,6 +303,8 @@ public class AltaUsuarioBean implements Serializable {
 		props.put("mail.smtp.starttls.enable", "true"); 
 		Session session = Session.getDefaultInstance(props);
 		session.setDebug(true);
+		String enlace = ctx.getExternalContext().getInitParameter("url_base") + "resetPasswordFin.html?usuario="
+				+ usuario.getId() + "&amp;token=" + usuario.getToken();
 		MimeMessage message = new MimeMessage(session);
 		try {
 			message.setFrom(new InternetAddress("cuenta@mensajeria.example"));
@@ -317,10 +318,7 @@ public class AltaUsuarioBean implements Serializable {
 					+ "<body>"
 					
 					+ "Para recuperar tu password de InterLanguage pincha el siguiente enlace:<br/>"
-					+ "<a href=\"" + ctx.getExternalContext().getInitParameter("url_base") + "resetPasswordFin.html?usuario="
-					+ usuario.getId() + "&amp;token=" + usuario.getToken() + "\">"
-					+ ctx.getExternalContext().getInitParameter("url_base") + "resetPasswordFin.html?usuario="
-					+ usuario.getId() + "&amp;token=" + usuario.getToken() + "</a>"
+					+ "<a href=\"" + enlace + "\">" + enlace + "</a>"
 					
 					+ "</body></html>", "text/html");
 		} catch (AddressException e) {
