@@ -69,14 +69,6 @@ public class AltaUsuarioBean implements Serializable {
 		this.login = login;
 	}
 
-	public String getpass() {
-		return pass;
-	}
-
-	public void setpass(String pass) {
-		this.pass = pass;
-	}
-
 	public String getEmail() {
 		return email;
 	}
