@@ -98,14 +98,12 @@ public class AltaUsuarioBean implements Serializable {
 		ManagerHibernate mh = (ManagerHibernate) Utils.getBean("dao");
 		List<Idioma> disponibles = mh.selectAllIdiomas();
 		if (ofrecidos == null) {
-			List<Idioma> sourceOfe = disponibles;
 			List<Idioma> targetOfe = new ArrayList<Idioma>();
-			ofrecidos = new DualListModel<Idioma>(sourceOfe, targetOfe);
+			ofrecidos = new DualListModel<Idioma>(disponibles, targetOfe);
 		} 
 		if (demandados == null) {
-			List<Idioma> sourceDem = disponibles;
 			List<Idioma> targetDem = new ArrayList<Idioma>();
-			demandados = new DualListModel<Idioma>(sourceDem, targetDem);
+			demandados = new DualListModel<Idioma>(disponibles, targetDem);
 		}
 
 	}

@@ -8,10 +8,8 @@ import com.ixrodor.utilidades.Utils;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -75,7 +73,7 @@ public class ConversacionBean implements Serializable{
 			if (params.containsKey("id")){
 				Integer id = new Integer(params.get("id"));
 				ManagerHibernate dao = (ManagerHibernate) Utils.getBean("dao");
-				conversacion = (Conversacion) dao.getHibernateTemplate().get(Conversacion.class, id);
+				conversacion = dao.getConversacion(id);
 				// solo la abren los dos que participan en ella
 				if (!usuario.equals(conversacion.getUsuario1()) && !usuario.equals(conversacion.getUsuario2()))
 					throw new FacesException("No participas en esta conversación");
@@ -137,9 +135,7 @@ public class ConversacionBean implements Serializable{
 		nuevo.setRemitente(usuario);
 		nuevo.setLeido(false);
 		//añade fecha al mensaje
-		Calendar calendar = Calendar.getInstance();
-        Date now = calendar.getTime();
-        Timestamp currentTimestamp = new java.sql.Timestamp(now.getTime());
+		Timestamp currentTimestamp = new Timestamp(System.currentTimeMillis());
 		nuevo.setFecha(currentTimestamp);
 		dao.saveOrUpdateMensaje(nuevo);
 		

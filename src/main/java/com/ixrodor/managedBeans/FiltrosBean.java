@@ -241,17 +241,13 @@ public class FiltrosBean {
 
 		// refrescar datos
 		if (!cadenaLogin.equals("")) {
-			String filtro = "login";
-			filtrar(filtro, "viejos");
+			filtrar("login", "viejos");
 		} else if (!cadenaIdiomaO.equals("")) {
-			String filtro = "idiomaO";
-			filtrar(filtro, "viejos");
+			filtrar("idiomaO", "viejos");
 		} else if (!cadenaIdiomaD.equals("")) {
-			String filtro = "idiomaD";
-			filtrar(filtro, "viejos");
+			filtrar("idiomaD", "viejos");
 		} else {
-			String filtro = "";
-			filtrar(filtro, "viejos");
+			filtrar("", "viejos");
 		}
 
 	}
@@ -270,17 +266,13 @@ public class FiltrosBean {
 		buscarNuevos();
 
 		if (!cadenaLogin.equals("")) {
-			String filtro = "login";
-			filtrar(filtro, "nuevos");
+			filtrar("login", "nuevos");
 		} else if (!cadenaIdiomaO.equals("")) {
-			String filtro = "idiomaO";
-			filtrar(filtro, "nuevos");
+			filtrar("idiomaO", "nuevos");
 		} else if (!cadenaIdiomaD.equals("")) {
-			String filtro = "idiomaD";
-			filtrar(filtro, "nuevos");
+			filtrar("idiomaD", "nuevos");
 		} else {
-			String filtro = "";
-			filtrar(filtro, "nuevos");
+			filtrar("", "nuevos");
 		}
 
 	}

@@ -127,7 +127,7 @@ public class UsuariosBean implements Serializable{
 		Map<String, String> params = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap();
 
 		if (params.containsKey("uri")) {
-			uri = new String(params.get("uri"));
+			uri = params.get("uri");
 		}
 	}
 

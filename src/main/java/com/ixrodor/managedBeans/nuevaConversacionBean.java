@@ -107,10 +107,7 @@ public class nuevaConversacionBean implements Serializable {
     	}
 
     	nuevo.setLeido(false);
-    	java.util.Calendar calendar = java.util.Calendar.getInstance();
-    	java.util.Date now = calendar.getTime();
-    	java.sql.Timestamp currentTimestamp = 
-    			new java.sql.Timestamp(now.getTime());
+    	java.sql.Timestamp currentTimestamp = new java.sql.Timestamp(System.currentTimeMillis());
     	// Crear conversación
     	conversacion.setNumero(1);
     	conversacion.setUltimo(currentTimestamp);

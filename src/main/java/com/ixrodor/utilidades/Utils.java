@@ -9,6 +9,6 @@ public class Utils {
 	private static final BeanFactory ctx = new ClassPathXmlApplicationContext("applicationContext.xml");
 
 	public static Object getBean(String nombre){
-		return (Object) ctx.getBean(nombre);
+		return ctx.getBean(nombre);
 	}
 }
